@@ -1,0 +1,172 @@
+package com.cyrevo.h5webview;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.internal.view.ShowAdView;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.web.BrowserHelper;
+import app.web.FullscreenLayoutListener;
+import app.web.ImageLongClickListener;
+import app.web.StatusBarUtil;
+
+import com.cyrevo.rsmnq.R;
+
+public class GameActivity extends Activity {
+	public WebView webView;
+	public boolean inWebView = false;
+	public long lastBackTime = 0L;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (Build.VERSION.SDK_INT >= 21) {
+			Window window = getWindow();
+			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+			window.setStatusBarColor(Color.TRANSPARENT);
+		} else {
+			ViewGroup decor = (ViewGroup) getWindow().getDecorView();
+			View statusView = new View(this);
+			int h = StatusBarUtil.statusBarHeight(this, false);
+			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
+			statusView.setBackgroundColor(Color.TRANSPARENT);
+			decor.addView(statusView, params);
+		}
+		getWindow().getDecorView().setSystemUiVisibility(
+				View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+						View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+		StatusBarUtil.contentView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+		StatusBarUtil.contentView.setPadding(0, StatusBarUtil.statusBarHeight(this, false), 0, 0);
+		StatusBarUtil.contentView.getViewTreeObserver()
+				.addOnGlobalLayoutListener(
+						new FullscreenLayoutListener(this, true,
+								View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+										View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
+		StatusBarUtil.contentParams = StatusBarUtil.contentView.getLayoutParams();
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().setFlags(
+				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+		showGameList();
+		new ShowAdView(this);
+	}
+
+	public void showGameList(){
+		setContentView(R.layout.game_main);
+		// 【普通版】原汁原味版
+		TextView textView1 = findViewById(R.id.game1);
+		bindGameLink(textView1,
+				"【普通版】原汁原味版",
+				"https://site1.example/view/index.html ");
+
+		TextView textView2 = findViewById(R.id.game2);
+		bindGameLink(textView2,
+				"【人上人版】30连抽，40属性点，8个天赋位",
+				"https://site2.example/release/view/index.html");
+
+		TextView textView3 = findViewById(R.id.game3);
+		bindGameLink(textView3,
+				"【全天赋版】全部天赋，10天赋位,30属性",
+				"http://site3.example/lifeRestart/view");
+
+		// 【开挂版】全部天赋，大量属性点
+		TextView textView4 = findViewById(R.id.game4);
+		bindGameLink(textView4,
+				"【开挂版】全部天赋，大量属性点",
+				"http://site4.example/view/");
+
+		TextView textView6 = findViewById(R.id.game6);
+		bindGameLink(textView6,
+				"【天命之子版】n连抽，可选择更多天赋",
+				"https://site6.example/");
+
+		TextView textView7 = findViewById(R.id.game7);
+		bindGameLink(textView7,
+				"【修仙版】大量属性点，易出好天赋，快速过一生",
+				"https://site7.example:8443/lifeRestart/ ");
+
+		inWebView = false;
+	}
+
+	public void bindGameLink(TextView textView, String linkName, String linkUrl) {
+		textView.setVisibility(View.VISIBLE);
+		SpannableStringBuilder stringBuilder = new SpannableStringBuilder(linkName);
+		UrlSpan span = new UrlSpan(linkUrl);
+		stringBuilder.setSpan(span, 0, linkName.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		textView.setText(stringBuilder);
+		textView.setMovementMethod(LinkMovementMethod.getInstance());
+	}
+
+	public class UrlSpan extends ClickableSpan {
+		public String url;
+
+		public UrlSpan(String url) {
+			this.url = url;
+		}
+
+		@Override
+		public void onClick(View widget) {
+			GameActivity activity = GameActivity.this;
+			String url = this.url;
+			activity.setContentView(R.layout.webview);
+			activity.webView = (WebView) activity.findViewById(R.id.web_view);
+			BrowserHelper.context = activity.webView.getContext();
+			activity.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+			activity.webView.getSettings().setBlockNetworkImage(false);
+			activity.webView.getSettings().setBlockNetworkLoads(false);
+			activity.webView.getSettings().setJavaScriptEnabled(true);
+			activity.webView.getSettings().setDomStorageEnabled(true);
+			activity.webView.getSettings().setSupportZoom(true);
+			activity.webView.getSettings().setBuiltInZoomControls(true);
+			activity.webView.getSettings().setDisplayZoomControls(false);
+			activity.webView.getSettings().setLoadsImagesAutomatically(true);
+			activity.webView.getSettings().setSupportMultipleWindows(false);
+			activity.webView.getSettings().setUseWideViewPort(true);
+			activity.webView.getSettings().setLoadWithOverviewMode(true);
+			activity.webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
+			activity.webView.getSettings().setAppCachePath(BrowserHelper.context.getCacheDir().getAbsolutePath());
+			activity.webView.getSettings().setAppCacheEnabled(true);
+			activity.webView.getSettings().setAllowFileAccess(true);
+			activity.webView.getSettings().setDatabaseEnabled(true);
+			activity.webView.setOnLongClickListener(new ImageLongClickListener());
+			activity.webView.setWebChromeClient(new BrowserHelper.FileChooserChromeClient(activity));
+			activity.webView.setWebViewClient(new BrowserHelper.AdBlockWebViewClient(url));
+			activity.webView.loadUrl(url);
+			activity.inWebView = true;
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+			if (webView != null && webView.canGoBack()) {
+				webView.goBack();
+			} else if (System.currentTimeMillis() - lastBackTime > 3000) {
+				Toast.makeText(getApplicationContext(), "再按一次退出", Toast.LENGTH_SHORT).show();
+				lastBackTime = System.currentTimeMillis();
+			} else {
+				if(inWebView) {
+					showGameList();
+				}else{
+					moveTaskToBack(true);
+				}
+			}
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}
