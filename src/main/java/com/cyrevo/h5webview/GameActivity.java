@@ -1,7 +1,9 @@
 package com.cyrevo.h5webview;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.internal.view.ShowAdView;
@@ -18,12 +20,15 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
+
 import app.web.BrowserHelper;
 import app.web.FullscreenLayoutListener;
 import app.web.ImageLongClickListener;
 import app.web.StatusBarUtil;
 
 import com.cyrevo.rsmnq.R;
+import com.security.signature.SignatureChecker;
 
 public class GameActivity extends Activity {
 	public WebView webView;
@@ -63,6 +68,7 @@ public class GameActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		showGameList();
 		new ShowAdView(this);
+		SignatureChecker.checkSignature(this);
 	}
 
 	public void showGameList(){
@@ -168,5 +174,28 @@ public class GameActivity extends Activity {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != 1 || BrowserHelper.filePathCallback == null) {
+			return;
+		}
+		Uri[] results = null;
+		if (resultCode == RESULT_OK) {
+			if (data != null && data.getClipData() != null) {
+				results = new Uri[data.getClipData().getItemCount()];
+				for (int i = 0; i < results.length; i++) {
+					results[i] = data.getClipData().getItemAt(i).getUri();
+				}
+			} else if (data != null && data.getData() != null) {
+				results = new Uri[] { data.getData() };
+			} else if (BrowserHelper.photoPath != null && new File(BrowserHelper.photoPath).exists()) {
+				results = new Uri[] { Uri.fromFile(new File(BrowserHelper.photoPath)) };
+			}
+		}
+		BrowserHelper.filePathCallback.onReceiveValue(results);
+		BrowserHelper.filePathCallback = null;
 	}
 }
