@@ -53,8 +53,10 @@ public class BrowserHelper {
 
             if(imgURL.startsWith("http://") || imgURL.startsWith("https://")) {
                 try {
-                    int i = imgURL.lastIndexOf(".");
-                    filePath = filePath + (i == -1 ? ".png" : imgURL.substring(i));
+                    String name = new URL(imgURL).getPath();
+                    name = name.substring(name.lastIndexOf("/") + 1);
+                    int i = name.lastIndexOf(".");
+                    filePath = filePath + (i == -1 ? ".png" : name.substring(i));
                     File file = new File(filePath);
                     File parent = new File(file.getParent());
                     if(!parent.exists()) {
@@ -65,21 +67,18 @@ public class BrowserHelper {
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(60 * 1000);
                     if (conn.getResponseCode() == 200) {
-                        InputStream inputStream = conn.getInputStream();
-                        BufferedInputStream bis = new BufferedInputStream(inputStream);
-                        FileOutputStream fos = new FileOutputStream(file);
-                        BufferedOutputStream bos = new BufferedOutputStream(fos);
-                        byte[] bytes = new byte[1024 * 1024];
-                        int length;
-                        while ((length = bis.read(bytes)) != -1) {
-                            bos.write(bytes, 0, length);
+                        try (InputStream inputStream = conn.getInputStream();
+                             BufferedInputStream bis = new BufferedInputStream(inputStream);
+                             FileOutputStream fos = new FileOutputStream(file);
+                             BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+                            byte[] bytes = new byte[1024 * 1024];
+                            int length;
+                            while ((length = bis.read(bytes)) != -1) {
+                                bos.write(bytes, 0, length);
+                            }
+                            bos.flush();
+                            fos.flush();
                         }
-                        bos.flush();
-                        fos.flush();
-                        bos.close();
-                        fos.close();
-                        bis.close();
-                        inputStream.close();
                         message = "图片已保存至：" + filePath;
                     } else {
                         message = "图片保存失败！";
@@ -89,8 +88,9 @@ public class BrowserHelper {
                     e.printStackTrace();
                 }
             } else {
-                filePath = filePath + ".png";
-                fileName = fileName.replace("data:image/png;base64,", "");
+                int header = fileName.indexOf(";base64,");
+                filePath = filePath + (fileName.startsWith("data:image/") && header != -1 ? "." + fileName.substring(11, header) : ".png");
+                fileName = fileName.substring(fileName.indexOf(",") + 1);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 try {
                     ChunkedStreamReader parser = new ChunkedStreamReader();
@@ -136,6 +136,14 @@ public class BrowserHelper {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         message = "图片保存失败：" + ex.getLocalizedMessage();
+                    } finally {
+                        try {
+                            if (fos != null) {
+                                fos.close();
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -125,7 +125,7 @@ public class BrowserHelperTest {
         assertArrayEquals(png.toByteArray(), savedBytes(toast));
 
         File[] before = new File("/sdcard/Pictures/QiYuan/").listFiles();
-        assertTrue(longPressSave("data:image/jpeg;base64," + data).startsWith("图片保存失败："));
+        assertTrue(longPressSave("data:image/png;base64,@" + data).startsWith("图片保存失败："));
         assertEquals(before.length, new File("/sdcard/Pictures/QiYuan/").listFiles().length);
     }
 }

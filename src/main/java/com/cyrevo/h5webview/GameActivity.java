@@ -167,6 +167,8 @@ public class GameActivity extends Activity {
 			} else {
 				if(inWebView) {
 					showGameList();
+					webView.destroy();
+					webView = null;
 				}else{
 					moveTaskToBack(true);
 				}

@@ -166,7 +166,6 @@ public class GameActivityTest {
 		assertFalse(activity.inWebView);
 		assertNotNull(activity.findViewById(R.id.game1));
 
-		activity.webView = null;
 		activity.lastBackTime = System.currentTimeMillis() - 3001;
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertFalse(shadowOf(activity).isTaskMovedToBack());
