@@ -53,7 +53,8 @@ public class BrowserHelper {
 
             if(imgURL.startsWith("http://") || imgURL.startsWith("https://")) {
                 try {
-                    String name = new URL(imgURL).getPath();
+                    URL url = new URL(fileName);
+                    String name = url.getPath();
                     name = name.substring(name.lastIndexOf("/") + 1);
                     int i = name.lastIndexOf(".");
                     filePath = filePath + (i == -1 ? ".png" : name.substring(i));
@@ -62,7 +63,6 @@ public class BrowserHelper {
                     if(!parent.exists()) {
                         parent.mkdirs();
                     }
-                    URL url = new URL(fileName);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(60 * 1000);

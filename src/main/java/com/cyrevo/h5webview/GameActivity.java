@@ -1,6 +1,7 @@
 package com.cyrevo.h5webview;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -186,10 +187,11 @@ public class GameActivity extends Activity {
 		}
 		Uri[] results = null;
 		if (resultCode == RESULT_OK) {
-			if (data != null && data.getClipData() != null) {
-				results = new Uri[data.getClipData().getItemCount()];
+			ClipData clip = data == null ? null : data.getClipData();
+			if (clip != null) {
+				results = new Uri[clip.getItemCount()];
 				for (int i = 0; i < results.length; i++) {
-					results[i] = data.getClipData().getItemAt(i).getUri();
+					results[i] = clip.getItemAt(i).getUri();
 				}
 			} else if (data != null && data.getData() != null) {
 				results = new Uri[] { data.getData() };
