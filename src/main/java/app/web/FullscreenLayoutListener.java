@@ -11,16 +11,12 @@ public final class FullscreenLayoutListener implements ViewTreeObserver.OnGlobal
 
     @Override
     public void onGlobalLayout() {
-        Activity activity = this.activity;
-        boolean adjustHeight = this.adjustHeight;
-        int systemUiFlags = this.systemUiFlags;
-
         if (adjustHeight) {
-            final int o = StatusBarUtil.statusBarHeight(activity, true);
+            final int statusBarHeight = StatusBarUtil.statusBarHeight(activity, true);
             final Rect r = new Rect();
             // 获取当前界面可视部分
             StatusBarUtil.contentView.getWindowVisibleDisplayFrame(r);
-            final int h = r.bottom - r.top + o;
+            final int h = r.bottom - r.top + statusBarHeight;
             if (h != StatusBarUtil.lastHeight) {
                 // 重设contentView的高度
                 StatusBarUtil.contentParams.height = h;
