@@ -127,33 +127,31 @@ public class GameActivity extends Activity {
 
 		@Override
 		public void onClick(View widget) {
-			GameActivity activity = GameActivity.this;
-			String url = this.url;
-			activity.setContentView(R.layout.webview);
-			activity.webView = (WebView) activity.findViewById(R.id.web_view);
-			BrowserHelper.context = activity.webView.getContext();
-			activity.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-			activity.webView.getSettings().setBlockNetworkImage(false);
-			activity.webView.getSettings().setBlockNetworkLoads(false);
-			activity.webView.getSettings().setJavaScriptEnabled(true);
-			activity.webView.getSettings().setDomStorageEnabled(true);
-			activity.webView.getSettings().setSupportZoom(true);
-			activity.webView.getSettings().setBuiltInZoomControls(true);
-			activity.webView.getSettings().setDisplayZoomControls(false);
-			activity.webView.getSettings().setLoadsImagesAutomatically(true);
-			activity.webView.getSettings().setSupportMultipleWindows(false);
-			activity.webView.getSettings().setUseWideViewPort(true);
-			activity.webView.getSettings().setLoadWithOverviewMode(true);
-			activity.webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
-			activity.webView.getSettings().setAppCachePath(BrowserHelper.context.getCacheDir().getAbsolutePath());
-			activity.webView.getSettings().setAppCacheEnabled(true);
-			activity.webView.getSettings().setAllowFileAccess(true);
-			activity.webView.getSettings().setDatabaseEnabled(true);
-			activity.webView.setOnLongClickListener(new ImageLongClickListener());
-			activity.webView.setWebChromeClient(new BrowserHelper.FileChooserChromeClient(activity));
-			activity.webView.setWebViewClient(new BrowserHelper.AdBlockWebViewClient(url));
-			activity.webView.loadUrl(url);
-			activity.inWebView = true;
+			setContentView(R.layout.webview);
+			webView = findViewById(R.id.web_view);
+			BrowserHelper.context = webView.getContext();
+			webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+			webView.getSettings().setBlockNetworkImage(false);
+			webView.getSettings().setBlockNetworkLoads(false);
+			webView.getSettings().setJavaScriptEnabled(true);
+			webView.getSettings().setDomStorageEnabled(true);
+			webView.getSettings().setSupportZoom(true);
+			webView.getSettings().setBuiltInZoomControls(true);
+			webView.getSettings().setDisplayZoomControls(false);
+			webView.getSettings().setLoadsImagesAutomatically(true);
+			webView.getSettings().setSupportMultipleWindows(false);
+			webView.getSettings().setUseWideViewPort(true);
+			webView.getSettings().setLoadWithOverviewMode(true);
+			webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
+			webView.getSettings().setAppCachePath(BrowserHelper.context.getCacheDir().getAbsolutePath());
+			webView.getSettings().setAppCacheEnabled(true);
+			webView.getSettings().setAllowFileAccess(true);
+			webView.getSettings().setDatabaseEnabled(true);
+			webView.setOnLongClickListener(new ImageLongClickListener());
+			webView.setWebChromeClient(new BrowserHelper.FileChooserChromeClient(GameActivity.this));
+			webView.setWebViewClient(new BrowserHelper.AdBlockWebViewClient(url));
+			webView.loadUrl(url);
+			inWebView = true;
 		}
 	}
 
