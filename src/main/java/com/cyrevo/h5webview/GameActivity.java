@@ -40,7 +40,7 @@ public class GameActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(Color.TRANSPARENT);
@@ -55,7 +55,7 @@ public class GameActivity extends Activity {
 		getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 						View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-		StatusBarUtil.contentView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+		StatusBarUtil.contentView = getWindow().getDecorView().findViewById(android.R.id.content);
 		StatusBarUtil.contentView.setPadding(0, StatusBarUtil.statusBarHeight(this, false), 0, 0);
 		StatusBarUtil.contentView.getViewTreeObserver()
 				.addOnGlobalLayoutListener(
@@ -157,7 +157,7 @@ public class GameActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (webView != null && webView.canGoBack()) {
 				webView.goBack();
 			} else if (System.currentTimeMillis() - lastBackTime > 3000) {
